@@ -220,8 +220,7 @@ class InviteFaceActivity : BaseActivity() {
                         bitmap_1
                     }
                 }
-                WcShareUtils.shareImages(
-                    this,
+                shareImages(
                     ImageUtils.saveImageToFile(this, mBitmap!!, "invite_face.jpg")!!
                 )
             } catch (e: Exception) {
