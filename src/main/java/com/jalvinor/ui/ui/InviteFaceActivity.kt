@@ -33,6 +33,7 @@ import com.jalvinor.utils.wc.WcUtils
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.io.File
@@ -46,6 +47,7 @@ class InviteFaceActivity : BaseActivity() {
 
     private lateinit var mUrl: String
     private var mBitmap: Bitmap? = null
+    private var mDisposable: Disposable? = null
 
     /**
      * Only bitmap_1, 4, 5, 11, 13, 14, 15 and 16 are assigned in initImage. Pages 0 to 7 show them
@@ -133,7 +135,7 @@ class InviteFaceActivity : BaseActivity() {
                 // This page-to-bitmap mapping must stay identical to the one in
                 // MainPagerAdapter.instantiateItem, or the shared poster will differ from the one
                 // on screen. Until initImage has finished, mBitmap is null. The !! then throws,
-                // and the empty catch turns the tap into a no-op.
+                // and the catch only logs it.
                 mBitmap = when (findViewById<ViewPager>(R.id.mainViewPager).currentItem) {
                     0 -> {
                         bitmap_1
@@ -178,6 +180,7 @@ class InviteFaceActivity : BaseActivity() {
                     ImageUtils.saveImageToFile(this, mBitmap!!, "invite_face.jpg")!!
                 )
             } catch (e: Exception) {
+                LogUtlis.e(e.toString())
             }
         }
 
@@ -224,6 +227,7 @@ class InviteFaceActivity : BaseActivity() {
                     ImageUtils.saveImageToFile(this, mBitmap!!, "invite_face.jpg")!!
                 )
             } catch (e: Exception) {
+                LogUtlis.e(e.toString())
             }
         }
 
@@ -239,11 +243,12 @@ class InviteFaceActivity : BaseActivity() {
 
     @SuppressLint("CheckResult")
     private fun initImage() {
-        // The loading indicator is hidden only in setImage, after every poster is built.
+        // The loading indicator is hidden in setImage, after every poster is built, or when
+        // building fails.
         showLoading("初始化")
         // just("") only triggers the map, so poster building runs on the io thread. The bitmap
         // fields are written there and read on the main thread after observeOn.
-        Observable.just("").map {
+        mDisposable = Observable.just("").map {
             // Three QR sizes, 100, 60 and 80 dp square, are used by the posters. Each background
             // takes the size that fits its layout.
             val mQrCode = QRCodeUtil.createQRCodeBitmap(
@@ -342,11 +347,19 @@ class InviteFaceActivity : BaseActivity() {
         }
             .subscribeOn(Schedulers.io()) // 指定数据流产生的线程（指定上一个操作执行的线程）
             .observeOn(AndroidSchedulers.mainThread()) // 指定Observer所运行在的线程（指定下一个操作执行的线程）
-            .subscribe {
+            .subscribe({
 
                 setImage()
-            }
+            }, {
+                hideLoading()
+                LogUtlis.e(it.toString())
+            })
 
+    }
+
+    override fun onDestroy() {
+        mDisposable?.dispose()
+        super.onDestroy()
     }
 
     private fun setImage() {

@@ -20,6 +20,8 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.jalvinor.ui.R
 import com.jalvinor.ui.helper.UserHelper
+import io.reactivex.Observable
+import io.reactivex.internal.operators.observable.ObservableMap
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
@@ -131,6 +133,19 @@ class InviteFaceActivityTest {
         val activity = openInviteFace("")
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(8, activity.findViewById<ViewPager>(R.id.mainViewPager).adapter!!.count)
+    }
+
+    @Test
+    fun aPosterBuildThatFailsHidesTheLoadingWithoutACrash() {
+        var uncaught: Throwable? = null
+        RxJavaPlugins.setErrorHandler { uncaught = it }
+        // poster building throws, as when a background is not a BitmapDrawable
+        RxJavaPlugins.setOnObservableAssembly { if (it is ObservableMap<*, *>) Observable.error<Any>(ClassCastException()) else it }
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        openInviteFace(url, waitForPosters = false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(uncaught)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
