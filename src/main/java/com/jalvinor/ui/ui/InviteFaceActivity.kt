@@ -241,7 +241,6 @@ class InviteFaceActivity : BaseActivity() {
         initImage()
     }
 
-    @SuppressLint("CheckResult")
     private fun initImage() {
         // The loading indicator is hidden in setImage, after every poster is built, or when
         // building fails.
