@@ -492,7 +492,7 @@ class InviteFaceActivity : BaseActivity() {
                 paint.setColor(Color.WHITE)
                 paint.style = Paint.Style.FILL
                 paint.setStrokeWidth(12f)
-                paint.textSize = SizeUtils.dip2px(this, 20f).toFloat()
+                paint.textSize = SizeUtils.dip2px(this, 20f)
                 canvas.drawText(
                     "邀请码ID:" + UserHelper.instances.mUserID,
                     SizeUtils.dip2px(this, 50f),
@@ -506,7 +506,7 @@ class InviteFaceActivity : BaseActivity() {
                 paint.setColor(Color.WHITE)
                 paint.style = Paint.Style.FILL
                 paint.setStrokeWidth(12f)
-                paint.textSize = SizeUtils.dip2px(this, 20f).toFloat()
+                paint.textSize = SizeUtils.dip2px(this, 20f)
                 canvas.drawText(
                     "邀请码ID:" + UserHelper.instances.mUserID,
                     SizeUtils.dip2px(this, 50f),
@@ -520,7 +520,7 @@ class InviteFaceActivity : BaseActivity() {
                 paint.setColor(Color.WHITE)
                 paint.style = Paint.Style.FILL
                 paint.setStrokeWidth(12f)
-                paint.textSize = SizeUtils.dip2px(this, 20f).toFloat()
+                paint.textSize = SizeUtils.dip2px(this, 20f)
                 canvas.drawText(
                     "邀请码ID:" + UserHelper.instances.mUserID,
                     SizeUtils.dip2px(this, 50f),
@@ -534,7 +534,7 @@ class InviteFaceActivity : BaseActivity() {
                 paint.setColor(Color.WHITE)
                 paint.style = Paint.Style.FILL
                 paint.setStrokeWidth(12f)
-                paint.textSize = SizeUtils.dip2px(this, 20f).toFloat()
+                paint.textSize = SizeUtils.dip2px(this, 20f)
                 canvas.drawText(
                     "邀请码ID:" + UserHelper.instances.mUserID,
                     SizeUtils.dip2px(this, 50f),
@@ -548,7 +548,7 @@ class InviteFaceActivity : BaseActivity() {
                 paint.setColor(Color.WHITE)
                 paint.style = Paint.Style.FILL
                 paint.setStrokeWidth(12f)
-                paint.textSize = SizeUtils.dip2px(this, 20f).toFloat()
+                paint.textSize = SizeUtils.dip2px(this, 20f)
                 canvas.drawText(
                     "邀请码ID:" + UserHelper.instances.mUserID,
                     SizeUtils.dip2px(this, 50f),
@@ -562,7 +562,7 @@ class InviteFaceActivity : BaseActivity() {
                 paint.setColor(Color.WHITE)
                 paint.style = Paint.Style.FILL
                 paint.setStrokeWidth(12f)
-                paint.textSize = SizeUtils.dip2px(this, 20f).toFloat()
+                paint.textSize = SizeUtils.dip2px(this, 20f)
                 canvas.drawText(
                     "邀请码ID:" + UserHelper.instances.mUserID,
                     SizeUtils.dip2px(this, 50f),
@@ -577,7 +577,7 @@ class InviteFaceActivity : BaseActivity() {
                 paint.setColor(Color.RED)
                 paint.style = Paint.Style.FILL
                 paint.setStrokeWidth(12f)
-                paint.textSize = SizeUtils.dip2px(this, 20f).toFloat()
+                paint.textSize = SizeUtils.dip2px(this, 20f)
                 canvas.drawText(
                     "邀请码ID:" + UserHelper.instances.mUserID,
                     SizeUtils.dip2px(this, 50f),
@@ -591,7 +591,7 @@ class InviteFaceActivity : BaseActivity() {
                 paint.setColor(Color.WHITE)
                 paint.style = Paint.Style.FILL
                 paint.setStrokeWidth(12f)
-                paint.textSize = SizeUtils.dip2px(this, 20f).toFloat()
+                paint.textSize = SizeUtils.dip2px(this, 20f)
                 canvas.drawText(
                     "邀请码ID:" + UserHelper.instances.mUserID,
                     SizeUtils.dip2px(this, 50f),
@@ -606,7 +606,7 @@ class InviteFaceActivity : BaseActivity() {
                 paint.setColor(Color.WHITE)
                 paint.style = Paint.Style.FILL
                 paint.setStrokeWidth(12f)
-                paint.textSize = SizeUtils.dip2px(this, 20f).toFloat()
+                paint.textSize = SizeUtils.dip2px(this, 20f)
                 canvas.drawText(
                     "邀请码ID:" + UserHelper.instances.mUserID,
                     SizeUtils.dip2px(this, 15f),
@@ -621,7 +621,7 @@ class InviteFaceActivity : BaseActivity() {
                 paint.setColor(Color.WHITE)
                 paint.style = Paint.Style.FILL
                 paint.setStrokeWidth(12f)
-                paint.textSize = SizeUtils.dip2px(this, 30f).toFloat()
+                paint.textSize = SizeUtils.dip2px(this, 30f)
                 canvas.drawText(
                     "邀请码ID:" + UserHelper.instances.mUserID,
                     SizeUtils.dip2px(this, 15f),
@@ -635,7 +635,7 @@ class InviteFaceActivity : BaseActivity() {
                 paint.setColor(Color.WHITE)
                 paint.style = Paint.Style.FILL
                 paint.setStrokeWidth(12f)
-                paint.textSize = SizeUtils.dip2px(this, 20f).toFloat()
+                paint.textSize = SizeUtils.dip2px(this, 20f)
                 canvas.drawText(
                     "邀请码ID:" + UserHelper.instances.mUserID,
                     SizeUtils.dip2px(this, 50f),
@@ -649,7 +649,7 @@ class InviteFaceActivity : BaseActivity() {
                 paint.setColor(Color.WHITE)
                 paint.style = Paint.Style.FILL
                 paint.setStrokeWidth(12f)
-                paint.textSize = SizeUtils.dip2px(this, 20f).toFloat()
+                paint.textSize = SizeUtils.dip2px(this, 20f)
                 canvas.drawText(
                     "邀请码ID:" + UserHelper.instances.mUserID,
                     SizeUtils.dip2px(this, 50f),
