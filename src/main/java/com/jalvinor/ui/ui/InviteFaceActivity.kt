@@ -268,75 +268,75 @@ class InviteFaceActivity : BaseActivity() {
 
             // The cast requires every poster resource to decode to a BitmapDrawable. The poster
             // keeps that bitmap's pixel size, while the QR offsets below are in screen pixels.
-            var matrix = (resources.getDrawable(R.mipmap.p1) as BitmapDrawable).bitmap
+            var background = (resources.getDrawable(R.mipmap.p1) as BitmapDrawable).bitmap
 
             // The last argument picks the ID text placement in mergeBitmap. For example, 1 draws
             // red text at (50 dp, 450 dp), and 4 draws 30 dp text near the top.
             bitmap_1 = mergeBitmap(
-                matrix,
+                background,
                 mQrCode,
                 SizeUtils.dip2px(this, 70f),
                 SizeUtils.dip2px(this, 250f),
                 1
             )
 
-            matrix = (resources.getDrawable(R.mipmap.p4) as BitmapDrawable).bitmap
+            background = (resources.getDrawable(R.mipmap.p4) as BitmapDrawable).bitmap
             bitmap_4 = mergeBitmap(
-                matrix,
+                background,
                 mQrCodeX,
                 SizeUtils.dip2px(this, 85f),
                 SizeUtils.dip2px(this, 265f),
                 4
             )
 
-            matrix = (resources.getDrawable(R.mipmap.p5) as BitmapDrawable).bitmap
+            background = (resources.getDrawable(R.mipmap.p5) as BitmapDrawable).bitmap
             bitmap_5 = mergeBitmap(
-                matrix,
+                background,
                 mQrCode,
                 SizeUtils.dip2px(this, 70f),
                 SizeUtils.dip2px(this, 250f),
                 5
             )
 
-            matrix = (resources.getDrawable(R.mipmap.p11) as BitmapDrawable).bitmap
+            background = (resources.getDrawable(R.mipmap.p11) as BitmapDrawable).bitmap
             bitmap_11 = mergeBitmap(
-                matrix,
+                background,
                 mQrCodeSmall,
                 SizeUtils.dip2px(this, 63f),
                 SizeUtils.dip2px(this, 376f),
                 11
             )
 
-            matrix = (resources.getDrawable(R.mipmap.p13) as BitmapDrawable).bitmap
+            background = (resources.getDrawable(R.mipmap.p13) as BitmapDrawable).bitmap
             bitmap_13 = mergeBitmap(
-                matrix,
+                background,
                 mQrCodeSmall,
                 SizeUtils.dip2px(this, 66f),
                 SizeUtils.dip2px(this, 375f),
                 13
             )
 
-            matrix = (resources.getDrawable(R.mipmap.p14) as BitmapDrawable).bitmap
+            background = (resources.getDrawable(R.mipmap.p14) as BitmapDrawable).bitmap
             bitmap_14 = mergeBitmap(
-                matrix,
+                background,
                 mQrCodeX,
                 SizeUtils.dip2px(this, 45f),
                 SizeUtils.dip2px(this, 295f),
                 14
             )
 
-            matrix = (resources.getDrawable(R.mipmap.p15) as BitmapDrawable).bitmap
+            background = (resources.getDrawable(R.mipmap.p15) as BitmapDrawable).bitmap
             bitmap_15 = mergeBitmap(
-                matrix,
+                background,
                 mQrCodeX,
                 SizeUtils.dip2px(this, 35f),
                 SizeUtils.dip2px(this, 288f),
                 15
             )
 
-            matrix = (resources.getDrawable(R.mipmap.p16) as BitmapDrawable).bitmap
+            background = (resources.getDrawable(R.mipmap.p16) as BitmapDrawable).bitmap
             bitmap_16 = mergeBitmap(
-                matrix,
+                background,
                 mQrCode,
                 SizeUtils.dip2px(this, 80f),
                 SizeUtils.dip2px(this, 260f),
