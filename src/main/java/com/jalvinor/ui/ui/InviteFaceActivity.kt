@@ -260,7 +260,7 @@ class InviteFaceActivity : BaseActivity() {
                 SizeUtils.dip2px(this, 60f).toInt(),
                 SizeUtils.dip2px(this, 60f).toInt()
             )
-            val mQrCodeX = QRCodeUtil.createQRCodeBitmap(
+            val mQrCodeMedium = QRCodeUtil.createQRCodeBitmap(
                 mUrl,
                 SizeUtils.dip2px(this, 80f).toInt(),
                 SizeUtils.dip2px(this, 80f).toInt()
@@ -283,7 +283,7 @@ class InviteFaceActivity : BaseActivity() {
             background = (resources.getDrawable(R.mipmap.p4) as BitmapDrawable).bitmap
             bitmap_4 = mergeBitmap(
                 background,
-                mQrCodeX,
+                mQrCodeMedium,
                 SizeUtils.dip2px(this, 85f),
                 SizeUtils.dip2px(this, 265f),
                 4
@@ -319,7 +319,7 @@ class InviteFaceActivity : BaseActivity() {
             background = (resources.getDrawable(R.mipmap.p14) as BitmapDrawable).bitmap
             bitmap_14 = mergeBitmap(
                 background,
-                mQrCodeX,
+                mQrCodeMedium,
                 SizeUtils.dip2px(this, 45f),
                 SizeUtils.dip2px(this, 295f),
                 14
@@ -328,7 +328,7 @@ class InviteFaceActivity : BaseActivity() {
             background = (resources.getDrawable(R.mipmap.p15) as BitmapDrawable).bitmap
             bitmap_15 = mergeBitmap(
                 background,
-                mQrCodeX,
+                mQrCodeMedium,
                 SizeUtils.dip2px(this, 35f),
                 SizeUtils.dip2px(this, 288f),
                 15
