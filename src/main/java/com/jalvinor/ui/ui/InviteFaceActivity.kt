@@ -459,11 +459,11 @@ class InviteFaceActivity : BaseActivity() {
     /**
      * Returns a new ARGB_8888 bitmap the size of firstBitmap. It has firstBitmap as background,
      * the ID text placed according to type, and secondBitmap drawn with its top-left corner at
-     * (width, height), so those two values act as offsets. Anything past the edges is clipped.
+     * (left, top). Anything past the edges is clipped.
      * Returns null if either bitmap is null, and a type with no branch gets no text.
      */
     fun mergeBitmap(
-        firstBitmap: Bitmap?, secondBitmap: Bitmap?, width: Float, height: Float, type: Int
+        firstBitmap: Bitmap?, secondBitmap: Bitmap?, left: Float, top: Float, type: Int
     ): Bitmap? {
         if (firstBitmap == null || secondBitmap == null) {
             return null
@@ -662,7 +662,7 @@ class InviteFaceActivity : BaseActivity() {
         // 将第二张图片画入画布
         canvas.save()
         // The QR is drawn after the text, so where the two overlap the QR covers the text.
-        canvas.drawBitmap(secondBitmap, width, height, null)
+        canvas.drawBitmap(secondBitmap, left, top, null)
 
         canvas.restore()
 
