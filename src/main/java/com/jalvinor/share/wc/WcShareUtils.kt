@@ -26,7 +26,7 @@ object WcShareUtils {
             val intent = Intent(Intent.ACTION_SEND)
             intent.component = ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI")
             intent.type = "image/*"
-            val uri = if (Build.VERSION.SDK_INT < 28) {
+            val uri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 Uri.fromFile(file)
             } else {
                 Uri.parse(MediaStore.Images.Media.insertImage(context.contentResolver, file.absolutePath, file.name, null))

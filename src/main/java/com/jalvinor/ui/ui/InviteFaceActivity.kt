@@ -110,7 +110,7 @@ class InviteFaceActivity : BaseActivity() {
             // Below API 28 a file Uri is passed. From 28 on, the image is first inserted into
             // MediaStore, which also adds a copy to the user's gallery. If insertImage returns
             // null, Uri.parse throws and the catch below only logs it.
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 imageUris.add(Uri.fromFile(file))
             } else {
                 imageUris.add(Uri.parse(MediaStore.Images.Media.insertImage(contentResolver, file.absolutePath, file.name, null)))
