@@ -101,8 +101,7 @@ class InviteFaceActivity : BaseActivity() {
             val intent = Intent()
             // An explicit component sends the intent straight to this WeChat screen instead of
             // showing a chooser.
-            val componentName = ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")
-            intent.component = componentName
+            intent.component = ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")
             intent.action = Intent.ACTION_SEND_MULTIPLE
             intent.type = "image/*"
             val imageUris = ArrayList<Uri>()
@@ -128,8 +127,7 @@ class InviteFaceActivity : BaseActivity() {
 
 
     override fun initViews() {
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
-        initToorBar(toolbar)
+        initToorBar(findViewById<Toolbar>(R.id.toolbar))
         findViewById<TextView>(R.id.share1Button).setOnClickListener {
             try {
                 // This page-to-bitmap mapping must stay identical to the one in
