@@ -119,7 +119,7 @@ class InviteFaceActivity : BaseActivity() {
             // task stack.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             LogUtlis.e(e.toString())
             e.printStackTrace()
         }
